@@ -154,10 +154,6 @@ public final class DeployCLI {
 	                Logger wireLogger = Logger.getLogger("org.apache.http.wire");
 	                Logger headerLogger = Logger.getLogger("org.apache.http.headers");
 	                
-	                if (debug || debugHttp) {
-	                    // keep header output quiet
-	                    headerLogger.setLevel(Level.WARN);
-	                }
 	                if (debug) {
 	                    verbose = true;
 	                    // Resetting removes the default SimpleLayout appender, so each message is
@@ -171,6 +167,10 @@ public final class DeployCLI {
 	                    if (!debugHttp) {
 	                        wireLogger.setLevel(Level.WARN);
 	                    }
+	                }
+	                if (debug || debugHttp) {
+	                    // keep header output quiet; set after the reset above, which clears logger levels
+	                    headerLogger.setLevel(Level.WARN);
 	                }
 	                // With --debugHttp alone the root stays at WARN. Only the wire logger reaches
 	                // DEBUG, through the root's console appender.
@@ -199,9 +199,9 @@ public final class DeployCLI {
 		if (specAuthToken != null) {
 		    File specAuthTokenFile = new File(specAuthToken);
 		    // The value is used as a file path if such a file exists, otherwise as the literal
-		    // token text.
+		    // token text. Trailing CR and LF are stripped from the file's text, as from ~/.ucd/authToken.
 		    if (specAuthTokenFile.isFile()) {
-		        authToken = IO.readTextFile(specAuthTokenFile);
+		        authToken = StringUtils.stripEnd(IO.readTextFile(specAuthTokenFile), "\r\n");
 		    } else {
 		        authToken = specAuthToken;
 		    }
