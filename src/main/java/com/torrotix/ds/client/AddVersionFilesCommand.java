@@ -29,8 +29,8 @@ public class AddVersionFilesCommand {
     private final String version;
     private final File base;
     private final String offset;
-    private final String[] includes;
-    private final String[] excludes;
+    private final Pattern[] includes;
+    private final Pattern[] excludes;
     private final boolean saveExecuteBits;
     private final boolean verbose;
 
@@ -53,8 +53,8 @@ public class AddVersionFilesCommand {
         this.version = version;
         this.base = base;
         this.offset = offset;
-        this.includes = includes;
-        this.excludes = excludes;
+        this.includes = toRegex(includes);
+        this.excludes = toRegex(excludes);
         this.saveExecuteBits = saveExecuteBits;
         this.verbose = verbose;
     }
@@ -102,12 +102,23 @@ public class AddVersionFilesCommand {
         }
     }
 
+    private static boolean matchesAny(Pattern[] patterns, String path) {
+        for (Pattern pattern : patterns) {
+            if (pattern.matcher(path).matches()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
-     * Ant-style matching: "**" stands for any number of folders, "*" for any characters within a
-     * name and "?" for one.
+     * Ant-style patterns as regular expressions: "**" stands for any number of folders, "*" for
+     * any characters within a name and "?" for one.
      */
-    static boolean matchesAny(String[] patterns, String path) {
-        for (String pattern : patterns) {
+    private static Pattern[] toRegex(String[] patterns) {
+        Pattern[] result = new Pattern[patterns.length];
+        for (int p = 0; p < patterns.length; p++) {
+            String pattern = patterns[p];
             StringBuilder regex = new StringBuilder();
             for (int i = 0; i < pattern.length(); i++) {
                 if (pattern.startsWith("**/", i)) {
@@ -128,10 +139,8 @@ public class AddVersionFilesCommand {
                     regex.append(Pattern.quote(pattern.substring(i, i + 1)));
                 }
             }
-            if (path.matches(regex.toString())) {
-                return true;
-            }
+            result[p] = Pattern.compile(regex.toString());
         }
-        return false;
+        return result;
     }
 }
