@@ -145,12 +145,12 @@ public class DeployServer {
                 tokens.add(token);
                 return token;
             case "PUT /cli/logout":
-                tokens.remove(json(body).getString("token"));
+                tokens.remove(json(exchange, body).getString("token"));
                 return "";
             case "GET /cli/component":
                 return new JSONArray(components.values());
             case "PUT /cli/component/create":
-                JSONObject component = json(body);
+                JSONObject component = json(exchange, body);
                 String name = component.optString("name");
                 if (name.isEmpty() || components.containsKey(name)) {
                     throw new Failure(400, "A new component needs a name that is not taken: " + name);
@@ -162,7 +162,7 @@ public class DeployServer {
             case "GET /cli/component/info":
                 return component(query.get("component"));
             case "PUT /cli/component/propValue":
-                JSONObject property = json(body);
+                JSONObject property = json(exchange, body);
                 component(property.optString("component"));
                 properties.get(property.getString("component")).put(property.getString("name"),
                         property.optString("value"));
@@ -200,7 +200,12 @@ public class DeployServer {
         }
     }
 
-    private static JSONObject json(byte[] body) throws JSONException {
+    /** The body as a JSON object; a body sent as another media type is refused. */
+    private static JSONObject json(HttpExchange exchange, byte[] body) throws Failure, JSONException {
+        String mediaType = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (mediaType == null || !mediaType.startsWith("application/json")) {
+            throw new Failure(415, "Expected an application/json body, not " + mediaType);
+        }
         return new JSONObject(new String(body, StandardCharsets.UTF_8));
     }
 

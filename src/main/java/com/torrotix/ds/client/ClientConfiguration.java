@@ -65,13 +65,13 @@ public class ClientConfiguration {
                     null, null);
 
     /**
-     * Its default is the string "false", so identity verification stays off unless it is
-     * requested.
+     * Its default is the string "true", so the server's certificate and host name are verified
+     * unless "false" is given.
      */
     public static final ClientCommandOption OPTION_VERIFY_IDENTITY =
             new ClientCommandOption("verifyServerIdentity", "verifyServerIdentity", "UC_TLS_VERIFY_CERTS",
                     "This option will only allow the command to complete if the server's certificate is trusted.",
-                    false, "false", null);
+                    false, "true", null);
 
     public static final ClientCommandFlag FLAG_HELP = new ClientCommandFlag(
             "help", "h",
@@ -281,11 +281,11 @@ public class ClientConfiguration {
             // Lays the sorted command names out in a grid. Each cell is the longest name plus one
             // space, and as many cells fit per row as the console width minus the indent allows.
             // For example, 86 columns with a longest name of 19 gives (86 - 6) / 20 = 4 commands
-            // per row.
+            // per row. A console narrower than one cell still gets one per row.
             int columns = new ConsoleSize().getColumns();
             String indent = "      ";
             int availableSpace = columns - indent.length();
-            int commandsPerRow = availableSpace / (maxNameLength + 1);
+            int commandsPerRow = Math.max(1, availableSpace / (maxNameLength + 1));
             for (int i = 0; i < numCommands; i++) {
                 // Starts a new indented row before the first name and after every commandsPerRow
                 // names.
@@ -526,7 +526,7 @@ public class ClientConfiguration {
             Element representationElement = DOMUtils.getFirstChild(requestElement, "representation");
             if (representationElement != null) {
                 String reqMediaType = representationElement.getAttribute("mediaType");
-                if (reqMediaType != null && !reqMediaType.equals("*/*")) {
+                if (!StringUtil.isEmpty(reqMediaType) && !reqMediaType.equals("*/*")) {
                     return reqMediaType;
                 }
             }
@@ -537,7 +537,7 @@ public class ClientConfiguration {
             Element representationElement = DOMUtils.getFirstChild(responseElement, "representation");
             if (representationElement != null) {
                 String resMediaType = representationElement.getAttribute("mediaType");
-                if (resMediaType != null) {
+                if (!StringUtil.isEmpty(resMediaType)) {
                     return resMediaType;
                 }
             }

@@ -6,6 +6,7 @@ import com.torrotix.commons.util.StringUtil;
 import com.torrotix.commons.util.unix.Unix;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -18,6 +19,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -523,13 +525,20 @@ public final class DeployCLI {
         File uDeploy = new File(userHome, ".ucd");
         uDeploy.mkdirs();
         File authTokenFile = new File(uDeploy, "authToken");
-        // Opening this stream creates or truncates ~/.ucd/authToken before the login request runs.
-        // Whatever the login command prints to its output stream becomes the stored token.
-        PrintStream pStream = new PrintStream(authTokenFile);
+        // Whatever the login command prints to its output stream becomes the stored token. It is
+        // written to ~/.ucd/authToken only after a 2xx response, so a failed login leaves the
+        // file as it was.
+        ByteArrayOutputStream tokenOut = new ByteArrayOutputStream();
+        PrintStream pStream = new PrintStream(tokenOut);
 
         responseCode = cmd.execute(parsedCommandLine, pStream, err, loginInput, null);
 
         pStream.close();
+        if ((responseCode < HttpURLConnection.HTTP_OK) ||
+                (responseCode >= HttpURLConnection.HTTP_MULT_CHOICE)) {
+            return responseCode;
+        }
+        Files.write(authTokenFile.toPath(), tokenOut.toByteArray());
         Unix unix = new Unix();
         // Permissions are narrowed only on Unix, and only after the token has been written and the
         // stream closed.

@@ -71,7 +71,7 @@ public class CommandLineTest {
             "getComponent", "--weburl", "http://command", "-c", "web"}, Map.of("DS_WEB_URL", "http://env"));
         assertEquals("http://command", parsed.getOptionValue(ClientConfiguration.OPTION_WEB_URL));
         assertEquals("web", parsed.getOptionValue("component", "c", null, null, true));
-        assertEquals("false", parsed.getOptionValue(ClientConfiguration.OPTION_VERIFY_IDENTITY));
+        assertEquals("true", parsed.getOptionValue(ClientConfiguration.OPTION_VERIFY_IDENTITY));
         parsed.getOptMap().remove("weburl");
         assertEquals("http://global", parsed.getOptionValue(ClientConfiguration.OPTION_WEB_URL));
         parsed.setOptionValue("weburl", null);

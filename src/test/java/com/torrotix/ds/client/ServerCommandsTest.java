@@ -5,13 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder2;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +44,10 @@ public class ServerCommandsTest {
 
         result = StandIn.admin(tmp.getRoot(), null, "getComponentProperties", "-h");
         assertTrue(result.out, result.out.contains("--component (required)"));
+
+        result = StandIn.run(tmp.getRoot(), null, Map.of("COLUMNS", "10"), "--weburl", StandIn.webUrl(),
+                "--username", "admin", "--password", "admin", "-h");
+        assertEquals(result.out, 0, result.exitCode);
     }
 
     @Test
@@ -62,6 +76,16 @@ public class ServerCommandsTest {
         assertTrue(result.out, result.out.contains("from file") && result.out.contains("from stdin"));
         result = StandIn.admin(tmp.getRoot(), null, "createVersion", "--component", "from stdin", "--name", "1.0");
         assertTrue(result.out, result.out.contains("\"name\":\"1.0\""));
+
+        // a request representation with no mediaType falls back to JSON
+        String xml = "<application><resources><resource path=\"cli/component/create\"><method name=\"PUT\""
+                + " id=\"createComponent\"><request><representation/></request></method></resource></resources></application>";
+        ClientCommand cmd = new ClientConfiguration(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
+                .getCommandConfig("createComponent");
+        ParsedCommandLine parsed = new CommandLineParser().parse(new String[] {"--weburl", StandIn.webUrl(),
+            "--username", "admin", "--password", "admin", "createComponent"}, Map.of());
+        assertEquals(200, cmd.execute(parsed, System.out, System.err,
+                new ByteArrayInputStream("{\"name\":\"no media type\"}".getBytes(StandardCharsets.UTF_8)), null));
     }
 
     @Test
@@ -91,6 +115,35 @@ public class ServerCommandsTest {
                 "--username", "admin", "--password", "wrong", "getComponents");
         assertEquals(1, result.exitCode);
         assertTrue(result.err, result.err.contains("The server refused the credentials"));
+    }
+
+    @Test
+    public void serverIdentityIsVerifiedUnlessTurnedOff() throws Exception {
+        File keystore = new File(tmp.getRoot(), "server.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                keystore.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost")
+                .inheritIO().start().waitFor();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keystore, "secret".toCharArray()), "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        StandIn.serveConfigOnly(server);
+        try {
+            String url = "https://localhost:" + server.getAddress().getPort();
+            StandIn.Result result = StandIn.run(tmp.getRoot(), null, Map.of(), "--weburl", url,
+                    "--username", "admin", "--password", "admin", "getComponents");
+            assertEquals(1, result.exitCode);
+            assertTrue(result.out + result.err, (result.out + result.err).contains("PKIX"));
+
+            result = StandIn.run(tmp.getRoot(), null, Map.of(), "--weburl", url,
+                    "--username", "admin", "--password", "admin", "--verifyServerIdentity", "false", "getComponents");
+            assertEquals(result.err, 0, result.exitCode);
+        }
+        finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.Map;
@@ -44,6 +48,23 @@ public class SessionTest {
         assertEquals(0, run(otherHome, "--authtoken", token.getPath(), "getComponents").exitCode);
         assertEquals(0, run(otherHome, "--authtoken", Files.readString(token.toPath()).trim(), "getComponents").exitCode);
         assertEquals(1, run(otherHome, "--authtoken", "made-up", "getComponents").exitCode);
+    }
+
+    @Test
+    public void failedLoginLeavesTheSavedTokenAsItWas() throws Exception {
+        File token = login(tmp.getRoot());
+        String saved = Files.readString(token.toPath());
+        HttpServer server = StandIn.serveConfigOnly(HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
+        try {
+            StandIn.Result result = StandIn.run(tmp.getRoot(), null, Map.of(), "--weburl",
+                    "http://localhost:" + server.getAddress().getPort(), "login");
+            assertEquals(1, result.exitCode);
+            assertEquals(saved, Files.readString(token.toPath()));
+        }
+        finally {
+            server.stop(0);
+        }
     }
 
     @Test

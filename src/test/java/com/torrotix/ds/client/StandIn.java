@@ -1,11 +1,15 @@
 package com.torrotix.ds.client;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,6 +64,24 @@ final class StandIn {
             Thread.sleep(100);
         }
         return SERVER_LINES.contains(line);
+    }
+
+    /**
+     * Makes server serve the stand-in's clientConfig.xml, answer login with 500 and anything else
+     * with [], and starts it: a server for what the stand-in never does.
+     */
+    static <S extends HttpServer> S serveConfigOnly(S server) throws IOException {
+        byte[] config = Files.readAllBytes(Paths.get("stubs", "clientConfig.xml"));
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/cli/clientConfig") ? config : "[]".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(path.equals("/cli/login") ? 500 : 200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** Runs udclient against the stand-in as admin, with the body on stdin when it is not null. */
