@@ -4,6 +4,7 @@ import com.torrotix.commons.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -97,7 +98,7 @@ public class AddVersionFilesCommand {
         HttpResponse response = client.execute(put);
         EntityUtils.consumeQuietly(response.getEntity());
         int status = response.getStatusLine().getStatusCode();
-        if (status < 200 || status >= 300) {
+        if (status < HttpURLConnection.HTTP_OK || status >= HttpURLConnection.HTTP_MULT_CHOICE) {
             throw new IOException("Uploading " + path + " failed: " + response.getStatusLine());
         }
     }

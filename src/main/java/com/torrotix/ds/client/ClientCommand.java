@@ -3,6 +3,7 @@ package com.torrotix.ds.client;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class ClientCommand {
             int status = response.getStatusLine().getStatusCode();
             String body = response.getEntity() == null ? ""
                     : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
-            if (status >= 200 && status < 300) {
+            if (status >= HttpURLConnection.HTTP_OK && status < HttpURLConnection.HTTP_MULT_CHOICE) {
                 if (!body.isEmpty()) {
                     out.println(body);
                 }

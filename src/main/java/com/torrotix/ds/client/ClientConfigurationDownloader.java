@@ -1,6 +1,7 @@
 package com.torrotix.ds.client;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
@@ -22,10 +23,10 @@ public class ClientConfigurationDownloader {
         HttpResponse response = client.execute(new HttpGet(StringUtils.removeEnd(baseURL, "/") + "/cli/clientConfig"));
         try {
             int status = response.getStatusLine().getStatusCode();
-            if (status == 401 || status == 403) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
                 throw new SecurityException("The server refused the credentials: " + response.getStatusLine());
             }
-            if (status < 200 || status >= 300) {
+            if (status < HttpURLConnection.HTTP_OK || status >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 throw new IOException("Could not get the client configuration from the server: "
                         + response.getStatusLine());
             }

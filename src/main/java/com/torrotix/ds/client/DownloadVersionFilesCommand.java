@@ -4,6 +4,7 @@ import com.torrotix.commons.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
@@ -58,7 +59,7 @@ public class DownloadVersionFilesCommand {
         HttpResponse response = client.execute(new HttpGet(uri.build()));
         try {
             int status = response.getStatusLine().getStatusCode();
-            if (status < 200 || status >= 300) {
+            if (status < HttpURLConnection.HTTP_OK || status >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 throw new IOException("Downloading the version's files failed: " + response.getStatusLine());
             }
             File target = new File(StringUtil.isEmpty(location) ? "." : location);
