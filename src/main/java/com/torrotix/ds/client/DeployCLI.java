@@ -290,8 +290,8 @@ public final class DeployCLI {
         List<String> ips = new ArrayList<String>();
         List<String> result = new ArrayList<String>();
         try {
-            for (NetworkInterface interfaz : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                for (InetAddress inet : Collections.list(interfaz.getInetAddresses())) {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress inet : Collections.list(networkInterface.getInetAddresses())) {
                         ips.add(inet.getHostAddress());
                 }
             }
@@ -664,11 +664,11 @@ public final class DeployCLI {
         return result;
     }
 
-    private boolean isSetPropertyCommand(String propertyName) {
+    private boolean isSetPropertyCommand(String commandName) {
         // Exact, case-sensitive names. Only these commands get the option-map JSON body.
-        return (propertyName.equals("setAgentProperty") || propertyName.equals("setApplicationProperty") ||
-                propertyName.equals("setComponentProperty") || propertyName.equals("setComponentEnvironmentProperty") ||
-                propertyName.equals("setEnvironmentProperty") || propertyName.equals("setResourceProperty") ||
-                propertyName.equals("setSystemProperty") || propertyName.equals("setVersionProperty"));
+        return (commandName.equals("setAgentProperty") || commandName.equals("setApplicationProperty") ||
+                commandName.equals("setComponentProperty") || commandName.equals("setComponentEnvironmentProperty") ||
+                commandName.equals("setEnvironmentProperty") || commandName.equals("setResourceProperty") ||
+                commandName.equals("setSystemProperty") || commandName.equals("setVersionProperty"));
     }
 }
