@@ -478,8 +478,7 @@ public class ClientConfiguration {
 
                 Element templateBodyElement = DOMUtils.getFirstChild(docElement, "template-body");
                 if (templateBodyElement != null) {
-                    String templateText = templateBodyElement.getTextContent();
-                    template = templateText;
+                    template = templateBodyElement.getTextContent();
                 }
             }
 
